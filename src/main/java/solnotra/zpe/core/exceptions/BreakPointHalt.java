@@ -1,0 +1,9 @@
+package solnotra.zpe.core.exceptions;
+
+public class BreakPointHalt extends RuntimeException
+{
+	public BreakPointHalt(String message)
+	{
+		super(message);
+	}
+}

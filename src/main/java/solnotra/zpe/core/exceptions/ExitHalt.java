@@ -1,0 +1,9 @@
+package solnotra.zpe.core.exceptions;
+
+public class ExitHalt extends RuntimeException
+{
+	public ExitHalt(String message)
+	{
+		super(message);
+	}
+}
