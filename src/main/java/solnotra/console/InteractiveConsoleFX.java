@@ -56,7 +56,8 @@ public class InteractiveConsoleFX extends VirtualizedScrollPane<InlineCssTextAre
 		area.setEditable(false);
 		area.setStyle("-fx-background-color: black; -fx-font-family: Menlo; -fx-font-size: 12px;");
 		area.setWrapText(true);
-		area.setOnKeyPressed(keyEvent -> handleKeyPressed(keyEvent));
+		// A filter, so Enter and Backspace are handled before the area inserts a newline or deletes.
+		area.addEventFilter(KeyEvent.KEY_PRESSED, this::handleKeyPressed);
 		// Runs before the area inserts a typed character, so typing is only allowed while input is
 		// accepted and only at or after inputStart.
 		area.addEventFilter(KeyEvent.KEY_TYPED, event ->
@@ -154,9 +155,9 @@ public class InteractiveConsoleFX extends VirtualizedScrollPane<InlineCssTextAre
 
 		input = new BufferedWriter(new OutputStreamWriter(process.getOutputStream()));
 		// Separate threads for each stream, so neither pipe blocks the other.
-		drain(process.getInputStream(), OutputKind.OUTPUT);
-		drain(process.getErrorStream(), OutputKind.ERROR);
-		new Thread(() -> waitFor(active), "interactive-console-process").start();
+		Thread output = drain(process.getInputStream(), OutputKind.OUTPUT);
+		Thread error = drain(process.getErrorStream(), OutputKind.ERROR);
+		new Thread(() -> waitFor(active, output, error), "interactive-console-process").start();
 		return active;
 	}
 
@@ -244,9 +245,9 @@ public class InteractiveConsoleFX extends VirtualizedScrollPane<InlineCssTextAre
 		}
 	}
 
-	private void drain(InputStream stream, OutputKind fallback)
+	private Thread drain(InputStream stream, OutputKind fallback)
 	{
-		new Thread(() -> {
+		Thread thread = new Thread(() -> {
 			try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream)))
 			{
 				String line;
@@ -261,15 +262,21 @@ public class InteractiveConsoleFX extends VirtualizedScrollPane<InlineCssTextAre
 			catch (IOException ignored)
 			{
 			}
-		}, "interactive-console-output").start();
+		}, "interactive-console-output");
+		thread.start();
+		return thread;
 	}
 
-	private void waitFor(Process active)
+	private void waitFor(Process active, Thread output, Thread error)
 	{
 		long start = System.currentTimeMillis();
 		try
 		{
 			int exit = active.waitFor();
+			// The readers may still hold lines; once they end, all output is queued ahead of the exit
+			// line.
+			output.join();
+			error.join();
 			// Leaves the field alone if a newer run has replaced it.
 			if (process == active)
 			{
