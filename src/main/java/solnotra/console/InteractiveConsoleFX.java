@@ -195,6 +195,12 @@ public class InteractiveConsoleFX extends VirtualizedScrollPane<InlineCssTextAre
 
 	private void handleKeyPressed(KeyEvent event)
 	{
+		// Copying changes nothing, so it reaches the area wherever the caret is.
+		if (event.isShortcutDown() && event.getCode() == KeyCode.C)
+		{
+			return;
+		}
+
 		if (!acceptingInput)
 		{
 			event.consume();

@@ -23,6 +23,7 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextArea;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -115,7 +116,9 @@ class ZPEMacroEditorTest
 		setScript("");
 		FX.run(() ->
 		{
-			ListView<?> methods = (ListView<?>) stage.getScene().getRoot().lookupAll(".list-view").toArray()[1];
+			ListView<?> methods = (ListView<?>) stage.getScene().getRoot().lookupAll(".list-view").stream()
+					.filter(list -> list.getParent() instanceof VBox && ((ListView<?>) list).getItems().get(0) instanceof String)
+					.findFirst().get();
 			assertEquals(List.of("isOpen", "setLevel"), methods.getItems());
 			methods.getSelectionModel().select(1);
 			methods.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
@@ -183,7 +186,8 @@ class ZPEMacroEditorTest
 
 	private JTextPane pane() throws Exception
 	{
-		Node node = FX.call(() -> stage.getScene().getRoot().lookup(".swing-node"));
+		Node node = FX.call(() -> stage.getScene().getRoot().lookupAll("*").stream()
+				.filter(SwingNode.class::isInstance).findFirst().get());
 		return find(((SwingNode) node).getContent());
 	}
 
