@@ -80,7 +80,7 @@ class LineNumberEditor extends JComponent implements DocumentListener, CaretList
         });
 
         // Second listener, kept apart from this one: it only shifts special lines when newlines
-        // are inserted.
+        // are inserted or removed.
         editor.getDocument().addDocumentListener(new DocumentListener() {
             @Override
             public void insertUpdate(DocumentEvent e) {
@@ -96,7 +96,14 @@ class LineNumberEditor extends JComponent implements DocumentListener, CaretList
                     ex.printStackTrace();
                 }
             }
-            @Override public void removeUpdate(DocumentEvent e) {}
+            @Override public void removeUpdate(DocumentEvent e) {
+                // The root's change joins the lines the removal touched into the first of them;
+                // the lines after that first one are gone.
+                DocumentEvent.ElementChange change = e.getChange(e.getDocument().getDefaultRootElement());
+                if (change != null) {
+                    adjustSpecialLinesForDelete(change.getIndex() + 2, change.getChildrenRemoved().length - change.getChildrenAdded().length);
+                }
+            }
 
             @Override public void changedUpdate(DocumentEvent e) {}
         });
