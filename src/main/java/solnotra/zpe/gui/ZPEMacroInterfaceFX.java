@@ -316,6 +316,9 @@ final class ZPEMacroInterfaceFX implements ZPEMacroEditor.Backend
   private void createCodeEditor()
   {
     editorNode = new javafx.embed.swing.SwingNode();
+    // The Swing editor gets the keyboard only while its node holds the JavaFX focus, which a click
+    // on it does not move by itself.
+    editorNode.addEventFilter(javafx.scene.input.MouseEvent.MOUSE_PRESSED, event -> editorNode.requestFocus());
     editorHost = new StackPane(editorNode);
     editorHost.setMinSize(320, 240);
     editorHost.setPrefSize(840, 480);
@@ -331,6 +334,8 @@ final class ZPEMacroInterfaceFX implements ZPEMacroEditor.Backend
       pane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
       pane.setPreferredSize(new Dimension(840, 480));
       pane.setMinimumSize(new Dimension(320, 240));
+      // Blitting asks the viewport for a Graphics, which inside a SwingNode is null until shown.
+      pane.getViewport().setScrollMode(javax.swing.JViewport.SIMPLE_SCROLL_MODE);
       editor = new YASSCodeEditor(false, environment);
       editor.setWrapper(pane);
       editor.setFontSize(14);
@@ -400,6 +405,7 @@ final class ZPEMacroInterfaceFX implements ZPEMacroEditor.Backend
 
   private void focusEditor()
   {
+    editorNode.requestFocus();
     runOnSwing(() ->
     {
       if(editor != null) { editor.getEditorPane().requestFocusInWindow(); }
@@ -497,7 +503,8 @@ final class ZPEMacroInterfaceFX implements ZPEMacroEditor.Backend
 
     Button run = actionButton("▶  Run", "#238050", this::executeCode);
     Button validate = actionButton("✓  Validate", "#e8e7ec", this::validateScript);
-    validate.setTextFill(javafx.scene.paint.Color.web("#333338"));
+    // Inline CSS outranks setTextFill, so the dark text goes into the style.
+    validate.setStyle(validate.getStyle() + "-fx-text-fill: #333338;");
     Button save = actionButton("Save Macro", ACCENT, this::publishMacro);
 
     Region spacer = new Region();
@@ -826,6 +833,8 @@ final class ZPEMacroInterfaceFX implements ZPEMacroEditor.Backend
     alert.initOwner(stage);
     alert.setTitle(title);
     alert.setHeaderText(null);
+    // Lets the dialog grow to its text, which would otherwise be cut to "..." past one line.
+    alert.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
     alert.showAndWait();
   }
 

@@ -121,11 +121,17 @@ class ZPEMacroEditorTest
 					.findFirst().get();
 			assertEquals(List.of("isOpen", "setLevel"), methods.getItems());
 			methods.getSelectionModel().select(1);
-			methods.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
-					false, false, false, false, true, false, false, true, false, false, null));
+			methods.requestFocus();
+			methods.fireEvent(mouse(MouseEvent.MOUSE_CLICKED, 2));
 		});
 		swingIdle();
 		assertEquals("door->setLevel(level)", text());
+		// The editor takes the keyboard back after the insertion, and on a click after the output had it.
+		assertTrue(FX.call(() -> stage.getScene().getFocusOwner() instanceof SwingNode));
+		FX.run(() -> output().requestFocus());
+		FX.run(() -> stage.getScene().getRoot().lookupAll("*").stream().filter(SwingNode.class::isInstance)
+				.findFirst().get().fireEvent(mouse(MouseEvent.MOUSE_PRESSED, 1)));
+		assertTrue(FX.call(() -> stage.getScene().getFocusOwner() instanceof SwingNode));
 		FX.run(() -> menuItem("Select All").fire());
 		FX.run(() -> menuItem("Cut").fire());
 		swingIdle();
@@ -164,6 +170,12 @@ class ZPEMacroEditorTest
 				return true;
 			}
 		};
+	}
+
+	private static MouseEvent mouse(javafx.event.EventType<MouseEvent> type, int clicks)
+	{
+		return new MouseEvent(type, 0, 0, 0, 0, MouseButton.PRIMARY, clicks, false, false, false, false, true,
+				false, false, true, false, false, null);
 	}
 
 	private Button button(String prefix)
