@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.concurrent.Callable;
 
+import javafx.scene.input.Clipboard;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 
@@ -79,6 +80,13 @@ class InteractiveConsoleFXTest
 		String text = FX.call(area::getText);
 		assertTrue(text.endsWith("500\n\nProcess exited with code 3.\n"), text.substring(text.length() - 80));
 		assertEquals(1000 + 2, text.split("\n").length);
+		// Copying the output still works once input is over.
+		FX.run(() ->
+		{
+			area.selectAll();
+			area.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.C, false, true, false, false));
+		});
+		assertEquals(text, FX.call(() -> Clipboard.getSystemClipboard().getString()));
 	}
 
 	@Test
