@@ -78,7 +78,7 @@ public final class MacApplicationMenuJNA
 	public static boolean isAvailable()
 	{
 		// The OS check comes first, so JNA is never loaded off macOS.
-		if (!System.getProperty("os.name", "").toLowerCase().contains("mac"))
+		if (!HelperFunctions.isMac())
 		{
 			return false;
 		}
