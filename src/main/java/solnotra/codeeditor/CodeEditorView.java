@@ -67,7 +67,7 @@ public class CodeEditorView
 	private final JTextPane editorPane;
 	final LineNumberEditor gutter;
 	final CodeMinimap minimap;
-	private final UndoManager undoManager = new UndoManager();
+	private UndoManager undoManager = new UndoManager();
 	/** Names that auto-suggest offers, in the order they were added. */
 	private final Set<String> suggestions = new LinkedHashSet<>();
 	/** The popup's entries, AutosuggestLabels in display order. */
@@ -190,7 +190,17 @@ public class CodeEditorView
 
 	public void setText(String text)
 	{
+		// The pane removes the old text and inserts the new as two edits. They are collected in a
+		// manager of their own, which then joins the editor's as one text edit, so one undo step.
+		UndoManager editorSteps = undoManager;
+		undoManager = new UndoManager();
 		editorPane.setText(text);
+		undoManager.end();
+		if (undoManager.isSignificant())
+		{
+			editorSteps.addEdit(new TextEdit(undoManager));
+		}
+		undoManager = editorSteps;
 	}
 
 	public String getSelectedText()

@@ -264,6 +264,12 @@ class CodeEditorViewTest
 			view.redo();
 			assertEquals("a if", view.getText());
 			assertEquals(new Color(0x871094), StyleConstants.getForeground(at(2)));
+			// Replacing the whole text is one step, not a remove and an insert.
+			view.setText("b");
+			view.undo();
+			assertEquals("a if", view.getText());
+			view.redo();
+			assertEquals("b", view.getText());
 		});
 	}
 
