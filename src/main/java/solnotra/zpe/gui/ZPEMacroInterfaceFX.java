@@ -342,6 +342,14 @@ final class ZPEMacroInterfaceFX implements ZPEMacroEditor.Backend
       editor.setText(INITIAL_TEXT);
       for(ZPEObject object : linkedObjects) { editor.addLinkedObjectVariable(object); }
       editor.addRuntimeStructures(environment);
+      // The Edit menu's accelerators cut, copy, paste, select all and replace. The pane's own
+      // bindings for the same keys would act as well, pasting twice or deleting on Shortcut+H.
+      for(int key : new int[] { java.awt.event.KeyEvent.VK_X, java.awt.event.KeyEvent.VK_C,
+              java.awt.event.KeyEvent.VK_V, java.awt.event.KeyEvent.VK_A, java.awt.event.KeyEvent.VK_H })
+      {
+        editor.getEditorPane().getInputMap().put(javax.swing.KeyStroke.getKeyStroke(key,
+                java.awt.Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()), "none");
+      }
       editor.getEditorPane().getDocument().addDocumentListener(new javax.swing.event.DocumentListener()
       {
         // Every document change refreshes the text snapshot that run, save, find and replace read

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Toolkit;
+import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -125,6 +127,18 @@ class ZPEMacroEditorTest
 			methods.fireEvent(mouse(MouseEvent.MOUSE_CLICKED, 2));
 		});
 		swingIdle();
+		assertEquals("door->setLevel(level)", text());
+		// The Edit menu's keys also reach the pane, which must leave them to the menu: no paste,
+		// select all or Shortcut+H delete of its own.
+		JTextPane pane = pane();
+		SwingUtilities.invokeAndWait(() ->
+		{
+			for (int key : new int[] { KeyEvent.VK_X, KeyEvent.VK_C, KeyEvent.VK_V, KeyEvent.VK_A, KeyEvent.VK_H })
+			{
+				pane.dispatchEvent(new KeyEvent(pane, KeyEvent.KEY_PRESSED, 0,
+						Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx(), key, KeyEvent.CHAR_UNDEFINED));
+			}
+		});
 		assertEquals("door->setLevel(level)", text());
 		// The editor takes the keyboard back after the insertion, and on a click after the output had it.
 		assertTrue(FX.call(() -> stage.getScene().getFocusOwner() instanceof SwingNode));
