@@ -283,14 +283,14 @@ public class InteractiveConsoleFX extends VirtualizedScrollPane<InlineCssTextAre
 			// line.
 			output.join();
 			error.join();
-			// Leaves the field alone if a newer run has replaced it.
+			// Leaves the fields alone if a newer run has replaced them.
 			if (process == active)
 			{
 				process = null;
+				input = null;
+				acceptingInput = false;
+				Platform.runLater(() -> area.setEditable(false));
 			}
-			input = null;
-			acceptingInput = false;
-			Platform.runLater(() -> area.setEditable(false));
 			onProcessFinished(exit, System.currentTimeMillis() - start);
 
 			// Copied so listeners added meanwhile do not disturb iteration; each runs on the FX

@@ -73,6 +73,17 @@ class InteractiveConsoleFXTest
 	}
 
 	@Test
+	void anEarlierProcessEndingLeavesTheInputOfTheNewOne() throws Exception
+	{
+		run("sleep 0.5");
+		run("echo Name?; read n; echo \"got=[$n]\"");
+		await(() -> area.getText().contains("Name?\n") && area.getText().contains("exited"));
+		type("Ada");
+		press(KeyCode.ENTER);
+		await(() -> area.getText().contains("got=[Ada]"));
+	}
+
+	@Test
 	void exitLineComesAfterAllOutput() throws Exception
 	{
 		run("seq 500; seq 500 >&2; exit 3");
