@@ -655,6 +655,8 @@ final class ZPEMacroInterfaceFX implements ZPEMacroEditor.Backend
     }
     else
     {
+      // The saved text is what the picker and the menu open this macro with from now on.
+      availableMacros.put(currentMacro, editorText());
       for(BiConsumer<String, String> listener : new ArrayList<>(saveListeners))
       {
         listener.accept(currentMacro, editorText());

@@ -18,6 +18,7 @@ import javafx.embed.swing.SwingNode;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.ListView;
 import javafx.scene.control.MenuBar;
@@ -110,6 +111,20 @@ class ZPEMacroEditorTest
 		FX.run(() -> menuItem("Save Macro").fire());
 		assertEquals(List.of("Check:print(\"open:\", door->isOpen())\n",
 				"new:// ZPE Macro Scripting Interface\n\n"), saved);
+		// An edited macro opens again with what was saved.
+		pick("Check");
+		setScript("print(2)");
+		FX.run(() -> button("Save Macro").fire());
+		FX.run(() -> menuItem("New").fire());
+		pick("Check");
+		assertEquals("print(2)", text());
+	}
+
+	@SuppressWarnings("unchecked")
+	private void pick(String macro) throws Exception
+	{
+		FX.run(() -> ((ComboBox<String>) stage.getScene().getRoot().lookup(".combo-box")).setValue(macro));
+		swingIdle();
 	}
 
 	@Test
