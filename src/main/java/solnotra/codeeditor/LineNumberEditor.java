@@ -263,6 +263,7 @@ class LineNumberEditor extends JComponent implements DocumentListener, CaretList
                     stop = true;
                 }
             }
+            g2.dispose();
         }
         catch(Exception e){
             System.out.println("Error painting line numbers");

@@ -266,12 +266,13 @@ public final class MacApplicationMenuJNA
 
 			Pointer target = msg(targetClass, "alloc");
 			target = msg(target, "init");
-			msg(target, "retain");
 
 			log("Calling performSelectorOnMainThread. Current Java thread=" + Thread.currentThread().getName()
 					+ ", NSThread.isMainThread=" + isNSThreadMainThread());
 			// waitUntilDone is true, so the caller blocks until the main thread has run the queue.
 			msg(target, "performSelectorOnMainThread:withObject:waitUntilDone:", sel("balfRunOnMainThread:"), null, true);
+			// The main thread is done with the target, so the reference from alloc is given up.
+			msg(target, "release");
 		}
 		catch (Throwable t)
 		{

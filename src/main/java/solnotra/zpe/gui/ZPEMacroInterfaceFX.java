@@ -222,6 +222,7 @@ final class ZPEMacroInterfaceFX implements ZPEMacroEditor.Backend
    */
   public void open(Window owner, String macroName, String macroCode)
   {
+    disposed = false;
     onFX(() ->
     {
       // The stage is built once and reused. After dispose it is null again, so a later open builds
