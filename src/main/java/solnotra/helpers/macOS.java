@@ -17,7 +17,7 @@ import java.awt.desktop.QuitResponse;
 public class macOS
 {
 
-	public static void addAboutDialog(Runnable x)
+	public static void addAboutDialog(Runnable action)
 	{
 		Desktop d = Desktop.getDesktop();
 		d.setAboutHandler(new AboutHandler()
@@ -25,12 +25,12 @@ public class macOS
 			@Override
 			public void handleAbout(AboutEvent e)
 			{
-				x.run();
+				action.run();
 			}
 		});
 	}
 
-	public static void addPreferencesDialog(Runnable x)
+	public static void addPreferencesDialog(Runnable action)
 	{
 		Desktop d = Desktop.getDesktop();
 		d.setPreferencesHandler(new PreferencesHandler()
@@ -38,12 +38,12 @@ public class macOS
 			@Override
 			public void handlePreferences(PreferencesEvent e)
 			{
-				x.run();
+				action.run();
 			}
 		});
 	}
 
-	public static void addQuitHandler(Runnable x)
+	public static void addQuitHandler(Runnable action)
 	{
 		Desktop d = Desktop.getDesktop();
 		d.setQuitHandler(new QuitHandler()
@@ -51,15 +51,15 @@ public class macOS
 			@Override
 			public void handleQuitRequestWith(QuitEvent e, QuitResponse r)
 			{
-				x.run();
-				// The quit proceeds only after x returns normally; if x throws, performQuit is not
-				// reached.
+				action.run();
+				// The quit proceeds only after the action returns normally; if it throws, performQuit is
+				// not reached.
 				r.performQuit();
 			}
 		});
 	}
 
-	public static void addOpenFileHandler(Runnable x)
+	public static void addOpenFileHandler(Runnable action)
 	{
 		Desktop d = Desktop.getDesktop();
 		d.setOpenFileHandler(new OpenFilesHandler()
@@ -67,8 +67,8 @@ public class macOS
 			@Override
 			public void openFiles(OpenFilesEvent e)
 			{
-				// The event's file list is not passed on; x only learns that files were opened.
-				x.run();
+				// The event's file list is not passed on; the action only learns that files were opened.
+				action.run();
 			}
 		});
 	}
