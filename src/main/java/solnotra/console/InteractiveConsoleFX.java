@@ -259,8 +259,7 @@ public class InteractiveConsoleFX extends VirtualizedScrollPane<InlineCssTextAre
 				String line;
 				while ((line = reader.readLine()) != null)
 				{
-					String raw = line;
-					append(raw.replaceAll("\\u001B\\[[;\\d]*m", "") + "\n", classify(raw, fallback));
+					append(line.replaceAll("\\u001B\\[[;\\d]*m", "") + "\n", classify(line, fallback));
 					acceptingInput = true;
 					Platform.runLater(() -> area.setEditable(true));
 				}
