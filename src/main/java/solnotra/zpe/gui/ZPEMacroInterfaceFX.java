@@ -466,7 +466,7 @@ final class ZPEMacroInterfaceFX implements ZPEMacroEditor.Backend
             item("Execute", KeyCode.F5, this::executeCode),
             new SeparatorMenuItem(),
             new MenuItem("Validate Script"));
-    ((MenuItem) script.getItems().get(2)).setOnAction(event -> validateScript());
+    script.getItems().get(2).setOnAction(event -> validateScript());
 
     bar.getMenus().addAll(file, edit, macros, script);
     return bar;
